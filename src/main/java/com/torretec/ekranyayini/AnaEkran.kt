@@ -250,9 +250,9 @@ class AnaEkran : Activity() {
             setTextColor(YAZI); isChecked = ayar.getBoolean("mikrofon", false)
             // Pushes the saved setting to Yayin every time this screen is built. The listener is
             // attached afterwards, so this first call does not write to prefs.
-            Yayin.setMikrofon(isChecked)
+            Yayin.mikrofon = isChecked
             setOnCheckedChangeListener { _, acik ->
-                Yayin.setMikrofon(acik); ayar.edit().putBoolean("mikrofon", acik).apply()
+                Yayin.mikrofon = acik; ayar.edit().putBoolean("mikrofon", acik).apply()
             }
         }
         kalKart.addView(mikrofon)

@@ -8,7 +8,8 @@ import org.json.JSONObject
 
 object Api {
     // Birincil + yedek kök: bağlantı hatasında sıradakine düşer.
-    private val KOKLER = listOf(
+    // "sunucu.kokler" ayarı (virgülle ayrılmış kökler) verilirse onlar kullanılır.
+    private val KOKLER get() = System.getProperty("sunucu.kokler")?.split(",") ?: listOf(
         "https://sunucu.example/api",
         "https://yedek-sunucu.example/api",
     )

@@ -1,0 +1,50 @@
+// Stand-in for the LiveKit Android SDK (io.livekit.android): only what Yayin.kt calls. The real SDK
+// and its native WebRTC cannot run under Robolectric; see README.md.
+package io.livekit.android
+
+import android.content.Context
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.AudioTrackPublishDefaults
+import io.livekit.android.room.participant.VideoTrackPublishDefaults
+import io.livekit.android.room.track.LocalAudioTrackOptions
+import io.livekit.android.room.track.LocalVideoTrackOptions
+
+object LiveKit {
+    /** Runs the audio device customizer on a stand-in builder and makes a room. */
+    fun create(appContext: Context, options: RoomOptions, overrides: LiveKitOverrides): Room {
+        overrides.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(AudioDeviceModuleBuilder())
+        return Room(appContext, options)
+    }
+}
+
+class LiveKitOverrides(val audioOptions: AudioOptions? = null)
+
+class RoomOptions(
+    val adaptiveStream: Boolean,
+    val dynacast: Boolean,
+    val videoTrackCaptureDefaults: LocalVideoTrackOptions,
+    val videoTrackPublishDefaults: VideoTrackPublishDefaults,
+    val audioTrackCaptureDefaults: LocalAudioTrackOptions,
+    val audioTrackPublishDefaults: AudioTrackPublishDefaults,
+)
+
+class AudioOptions(
+    val audioOutputType: AudioType,
+    val javaAudioDeviceModuleCustomizer: ((AudioDeviceModuleBuilder) -> Unit)? = null,
+    val enableAudioRoutingCallback: Boolean = false,
+)
+
+sealed class AudioType {
+    class MediaAudioType : AudioType()
+}
+
+/** Stand-in for the audio device's builder: it holds the settings that the customizer gives. */
+class AudioDeviceModuleBuilder {
+    var hardwareEchoCanceler = true
+    var hardwareNoiseSuppressor = true
+    var audioSource = 0
+
+    fun setUseHardwareAcousticEchoCanceler(use: Boolean) = apply { hardwareEchoCanceler = use }
+    fun setUseHardwareNoiseSuppressor(use: Boolean) = apply { hardwareNoiseSuppressor = use }
+    fun setAudioSource(source: Int) = apply { audioSource = source }
+}
