@@ -1,6 +1,7 @@
 package com.torretec.ekranyayini
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +31,15 @@ fun uygulamayiAc(): Activity {
     @Suppress("UNCHECKED_CAST")
     val sinif = Class.forName(bilgi.name) as Class<Activity>
     return Robolectric.buildActivity(sinif, niyet.setClassName(ctx, bilgi.name)).setup().get()
+}
+
+val ayar get() = RuntimeEnvironment.getApplication().getSharedPreferences("ayar", Context.MODE_PRIVATE)
+
+/** Sunucuya kayıtlı bir tabletin sonraki açılışı; [link] verilirse saklanan link odur. */
+fun kayitliAc(link: String? = null): Activity {
+    val s = runBlocking { Api.gonder("kayit", JSONObject().put("sifre", SIFRE).put("ad", "Salon tableti")) }
+    ayar.edit().putString("cihaz", s.getString("cihazAnahtari")).putString("link", link ?: s.getString("link")).commit()
+    return uygulamayiAc()
 }
 
 /** Ana iş parçacığı boşaltılarak koşul beklenir. */
