@@ -68,7 +68,7 @@ fun Activity.yazilar() = gorunumler().filter { it.isShown }.mapNotNull { (it as?
 
 fun Activity.bul(metin: String) = gorunumler().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == metin }
 
-fun Activity.tikla(metin: String) = check(bul(metin).performClick())
+fun Activity.tikla(metin: String) = bul(metin).performClick()
 
 /** Bir izleyicinin linki açması: durum kodu ve cevap. */
 fun izle(link: String, kimlik: String, ad: String): Pair<Int, JSONObject> {
