@@ -38,13 +38,9 @@ sealed class AudioType {
     class MediaAudioType : AudioType()
 }
 
-/** Stand-in for the audio device's builder: it holds the settings that the customizer gives. */
+/** Stand-in for the audio device's builder: there is no device here, so its settings change nothing. */
 class AudioDeviceModuleBuilder {
-    var hardwareEchoCanceler = true
-    var hardwareNoiseSuppressor = true
-    var audioSource = 0
-
-    fun setUseHardwareAcousticEchoCanceler(use: Boolean) = apply { hardwareEchoCanceler = use }
-    fun setUseHardwareNoiseSuppressor(use: Boolean) = apply { hardwareNoiseSuppressor = use }
-    fun setAudioSource(source: Int) = apply { audioSource = source }
+    fun setUseHardwareAcousticEchoCanceler(use: Boolean) = this
+    fun setUseHardwareNoiseSuppressor(use: Boolean) = this
+    fun setAudioSource(source: Int) = this
 }

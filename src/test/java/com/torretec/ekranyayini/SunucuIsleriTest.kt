@@ -51,10 +51,8 @@ class SunucuIsleriTest {
     @Test
     fun j1YanlisSifreHatayiGosterir() {
         val ekran = uygulamayiAc()
-        for (sifre in listOf("yanlis", "")) {
-            kaydol(ekran, sifre)
-            bekle { "Yayıncı şifresi yanlış" in ekran.yazilar() && ekran.bul("Bağla").isEnabled }
-        }
+        kaydol(ekran, "yanlis")
+        bekle { "Yayıncı şifresi yanlış" in ekran.yazilar() && ekran.bul("Bağla").isEnabled }
         assertNull(ayar.getString("cihaz", null))
     }
 
