@@ -22,8 +22,8 @@ class LiveKitOverrides(val audioOptions: AudioOptions? = null)
 class RoomOptions(
     val adaptiveStream: Boolean,
     val dynacast: Boolean,
-    val videoTrackCaptureDefaults: LocalVideoTrackOptions,
-    val videoTrackPublishDefaults: VideoTrackPublishDefaults,
+    val screenShareTrackCaptureDefaults: LocalVideoTrackOptions,
+    val screenShareTrackPublishDefaults: VideoTrackPublishDefaults,
     val audioTrackCaptureDefaults: LocalAudioTrackOptions,
     val audioTrackPublishDefaults: AudioTrackPublishDefaults,
 )

@@ -15,6 +15,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -32,11 +33,15 @@ class Room(context: Context, val options: RoomOptions) {
     /** The server refused the room: no retry helps. */
     private class Refused(message: String) : Exception(message)
 
-    /** Joins the room; a refusal or no answer throws. Then polls until stopped or lost. */
+    /**
+     * Joins the room; a refusal or no answer throws, and so does a join that was cancelled meanwhile.
+     * Then polls until stopped or lost.
+     */
     suspend fun connect(url: String, token: String) = withContext(Dispatchers.IO) {
         this@Room.url = url
         this@Room.token = token
         poll()
+        ensureActive()
         connected = true
         thread(isDaemon = true, name = "room") { pollLoop() }
     }

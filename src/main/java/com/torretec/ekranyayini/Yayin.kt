@@ -38,6 +38,7 @@ import java.nio.ByteBuffer
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -69,6 +70,7 @@ object Yayin {
     private var oda: Room? = null
     private var sesYakalayici: ScreenAudioCapturer? = null
     private var olayIsi: Job? = null
+    private var baslatIsi: Job? = null
 
     /**
      * Mikrofon açık mı? Ses geri çağrısı bunu başka bir iş parçacığında
@@ -94,11 +96,11 @@ object Yayin {
         val odaSecenek = RoomOptions(
             false,
             true,
-            videoTrackCaptureDefaults = LocalVideoTrackOptions(
+            screenShareTrackCaptureDefaults = LocalVideoTrackOptions(
                 true,
                 captureParams = VideoCaptureParameter(g, y, 30),
             ),
-            videoTrackPublishDefaults = VideoTrackPublishDefaults(
+            screenShareTrackPublishDefaults = VideoTrackPublishDefaults(
                 videoEncoding = VideoEncoding(kalite.bitHizi, 30),
                 simulcast = false,
                 videoCodec = VideoCodec.H264.codecName,
@@ -157,7 +159,7 @@ object Yayin {
             }
         }
 
-        kapsam.launch {
+        baslatIsi = kapsam.launch {
             try {
                 d.connect(url, jeton)
                 val katilimci = d.localParticipant
@@ -228,6 +230,7 @@ object Yayin {
                 durum.value = Durum.ACIK
                 izleyiciGuncelle()
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 mesaj.value = "Yayın açılamadı: ${t.message ?: t.javaClass.simpleName}"
                 temizle()
             }
@@ -251,9 +254,12 @@ object Yayin {
 
     private fun temizle() {
         // The event collector is cancelled first, so the Disconnected event caused by disconnect()
-        // below does not show the "connection lost" message or re-enter temizle.
+        // below does not show the "connection lost" message or re-enter temizle. A start that is
+        // still connecting is cancelled too, so it cannot publish into the released room.
         olayIsi?.cancel()
         olayIsi = null
+        baslatIsi?.cancel()
+        baslatIsi = null
         sesYakalayici?.releaseAudioResources()
         sesYakalayici = null
         oda?.let {

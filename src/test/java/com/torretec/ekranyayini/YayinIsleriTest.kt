@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.ViewGroup
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -164,6 +166,20 @@ class YayinIsleriTest {
         ekran.tikla("Yayını Durdur")
         bekle { "Yayın kapalı" in ekran.yazilar() && bildirimler.isEmpty() }
         bekle { izle(link, "v1", "Ali").second.getString("durum") == "bekliyor" }
+
+        // Bağlanırken durdurulan yayın, oda sonradan cevap verince açılmaz.
+        ServerSocket(0).use { oda ->
+            Yayin.baslat(ekran, Intent(), "http://127.0.0.1:${oda.localPort}/oda", "jeton", Kalite.NORMAL)
+            shadowOf(Looper.getMainLooper()).idle()
+            oda.accept().use { baglanti ->
+                Yayin.durdur()
+                bekle { "Yayın kapalı" in ekran.yazilar() }
+                baglanti.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 19\r\n\r\n{\"katilimcilar\":[]}".toByteArray())
+            }
+        }
+        Thread.sleep(300)
+        bekle { true }
+        assertTrue(Yayin.durum.value == Yayin.Durum.KAPALI && Yayin.mesaj.value == null && bildirimler.isEmpty())
     }
 
     @Test

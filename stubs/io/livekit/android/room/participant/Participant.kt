@@ -48,8 +48,8 @@ class RemoteParticipant(val identity: Identity?, val name: String?)
 class LocalParticipant(private val context: Context, private val room: Room) {
     private val publications = ConcurrentHashMap<Track.Source, TrackPublication>()
 
-    fun getScreenShareTrackCaptureDefaults() = room.options.videoTrackCaptureDefaults
-    fun getScreenShareTrackPublishDefaults() = room.options.videoTrackPublishDefaults
+    fun getScreenShareTrackCaptureDefaults() = room.options.screenShareTrackCaptureDefaults
+    fun getScreenShareTrackPublishDefaults() = room.options.screenShareTrackPublishDefaults
     fun getAudioTrackCaptureDefaults() = room.options.audioTrackCaptureDefaults
     fun getAudioTrackPublishDefaults() = room.options.audioTrackPublishDefaults
 
