@@ -31,7 +31,7 @@ class RoomOptions(
 class AudioOptions(
     val audioOutputType: AudioType,
     val javaAudioDeviceModuleCustomizer: ((AudioDeviceModuleBuilder) -> Unit)? = null,
-    val enableAudioRoutingCallback: Boolean = false,
+    val disableCommunicationModeWorkaround: Boolean = false,
 )
 
 sealed class AudioType {

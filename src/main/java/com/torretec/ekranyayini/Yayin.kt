@@ -110,8 +110,8 @@ object Yayin {
                 noiseSuppression = false,
                 echoCancellation = false,
                 autoGainControl = false,
-                higherBitrate = false,
-                voiceIsolation = false,
+                highPassFilter = false,
+                typingNoiseDetection = false,
             ),
             audioTrackPublishDefaults = AudioTrackPublishDefaults(
                 128_000,
@@ -128,7 +128,7 @@ object Yayin {
                 modul.setUseHardwareNoiseSuppressor(false)
                 modul.setAudioSource(MediaRecorder.AudioSource.MIC)
             },
-            enableAudioRoutingCallback = true,
+            disableCommunicationModeWorkaround = true,
         )
 
         val d = LiveKit.create(
@@ -168,7 +168,7 @@ object Yayin {
                 val ekranIz = katilimci.createScreencastTrack(
                     "screen",
                     izinVerisi,
-                    katilimci.getScreenShareTrackCaptureDefaults(),
+                    katilimci.screenShareTrackCaptureDefaults,
                     null,
                 ) { kapsam.launch { durdur() } }
                 // Android requires screen capture to run under a foreground service, so the
@@ -182,7 +182,7 @@ object Yayin {
                     track = ekranIz,
                     options = VideoTrackPublishOptions(
                         null,
-                        katilimci.getScreenShareTrackPublishDefaults(),
+                        katilimci.screenShareTrackPublishDefaults,
                         Track.Source.SCREEN_SHARE,
                         AKIS,
                     ),
@@ -198,13 +198,13 @@ object Yayin {
                 // mikrofon
                 val mikIz = katilimci.createAudioTrack(
                     name = "microphone",
-                    options = katilimci.getAudioTrackCaptureDefaults(),
+                    options = katilimci.audioTrackCaptureDefaults,
                 )
                 katilimci.publishAudioTrack(
                     track = mikIz,
                     options = AudioTrackPublishOptions(
                         null,
-                        katilimci.getAudioTrackPublishDefaults(),
+                        katilimci.audioTrackPublishDefaults,
                         Track.Source.MICROPHONE,
                         AKIS,
                     ),

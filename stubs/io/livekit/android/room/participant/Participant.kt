@@ -48,10 +48,10 @@ class RemoteParticipant(val identity: Identity?, val name: String?)
 class LocalParticipant(private val context: Context, private val room: Room) {
     private val publications = ConcurrentHashMap<Track.Source, TrackPublication>()
 
-    fun getScreenShareTrackCaptureDefaults() = room.options.screenShareTrackCaptureDefaults
-    fun getScreenShareTrackPublishDefaults() = room.options.screenShareTrackPublishDefaults
-    fun getAudioTrackCaptureDefaults() = room.options.audioTrackCaptureDefaults
-    fun getAudioTrackPublishDefaults() = room.options.audioTrackPublishDefaults
+    val screenShareTrackCaptureDefaults get() = room.options.screenShareTrackCaptureDefaults
+    val screenShareTrackPublishDefaults get() = room.options.screenShareTrackPublishDefaults
+    val audioTrackCaptureDefaults get() = room.options.audioTrackCaptureDefaults
+    val audioTrackPublishDefaults get() = room.options.audioTrackPublishDefaults
 
     fun createScreencastTrack(
         name: String,

@@ -31,8 +31,8 @@ class LocalAudioTrackOptions(
     val noiseSuppression: Boolean,
     val echoCancellation: Boolean,
     val autoGainControl: Boolean,
-    val higherBitrate: Boolean,
-    val voiceIsolation: Boolean,
+    val highPassFilter: Boolean,
+    val typingNoiseDetection: Boolean,
 )
 
 /** The screen track. Its foreground notification stands in for the capture service. */
