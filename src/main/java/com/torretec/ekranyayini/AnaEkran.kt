@@ -18,6 +18,8 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -84,9 +86,8 @@ class AnaEkran : Activity() {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(18), dp(16), dp(18), dp(16))
         background = GradientDrawable().apply { setColor(Color.WHITE); setStroke(dp(1), CIZGI); cornerRadius = dp(10).toFloat() }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         layoutParams = LinearLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ).apply { bottomMargin = dp(12) }
     }
 
@@ -106,17 +107,16 @@ class AnaEkran : Activity() {
         // Tablet uykuya dalmasın.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val kok = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(16), dp(20), dp(16), dp(20)) }
-        icerik.layoutParams = LinearLayout.LayoutParams(-1, -2)
         // The content is as wide as the screen minus the 16dp side padding of the outer layout,
         // but never wider than 560dp. For example, at 1080px wide and density 2.0, 1080 - 64 =
         // 1016px is chosen over 1120px.
-        val genislik = LinearLayout.LayoutParams(minOf(resources.displayMetrics.widthPixels - dp(32), dp(560)), -2)
+        val genislik = LinearLayout.LayoutParams(minOf(resources.displayMetrics.widthPixels - dp(32), dp(560)), WRAP_CONTENT)
         icerik.layoutParams = genislik
         kok.addView(icerik)
         return ScrollView(this).apply { isFillViewport = true; addView(kok) }
     }
 
-    // ================= 1. KAYIT =================
+    // ================= KAYIT =================
     private fun kayitEkrani() {
         val k = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         k.addView(yazi("Ekran Yayını", 24f, kalin = true))
@@ -140,7 +140,7 @@ class AnaEkran : Activity() {
         val hata = yazi("", 14f, KIRMIZI).apply { setPadding(0, dp(8), 0, 0); visibility = View.GONE }
         kart.addView(hata)
 
-        val dugme = dugme("Bağla", VURGU).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) } }
+        val dugme = dugme("Bağla", VURGU).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) } }
         kart.addView(dugme)
         k.addView(kart)
 
@@ -150,10 +150,10 @@ class AnaEkran : Activity() {
             dugme.isEnabled = false; hata.visibility = View.GONE
             kapsam.launch {
                 try {
-                    // A reply that is not a JSON object throws here and is shown in the error line
+                    // A reply without the key or the link throws here and is shown in the error line
                     // like any other failure.
                     val s = Api.gonder("kayit", JSONObject().put("sifre", sifre.text.toString().trim())
-                        .put("ad", ad.text.toString().trim())) as JSONObject
+                        .put("ad", ad.text.toString().trim()))
                     // The key and the link are saved together before switching screens, so the
                     // main screen can read the link straight away.
                     ayar.edit().putString("cihaz", s.getString("cihazAnahtari")).putString("link", s.getString("link")).apply()
@@ -165,7 +165,7 @@ class AnaEkran : Activity() {
         setContentView(sayfa(k))
     }
 
-    // ================= 2. ANA EKRAN =================
+    // ================= ANA EKRAN =================
     private lateinit var linkYazi: TextView
     private lateinit var durumYazi: TextView
     private lateinit var anaDugme: Button
@@ -191,8 +191,8 @@ class AnaEkran : Activity() {
         val linkSatir = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val paylas = dugme("Linki paylaş", VURGU)
         val kopyala = dugme("Kopyala", Color.WHITE, YAZI)
-        linkSatir.addView(paylas, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-        linkSatir.addView(kopyala, LinearLayout.LayoutParams(0, -2, 1f))
+        linkSatir.addView(paylas, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+        linkSatir.addView(kopyala, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         linkKart.addView(linkSatir)
         linkKart.addView(yazi("Link hep aynı kalır. Linki alan kişi yayın açıkken izler, kapalıyken bekler.",
             13f, SOLUK).apply { setPadding(0, dp(10), 0, 0) })
@@ -203,7 +203,7 @@ class AnaEkran : Activity() {
         durumYazi = yazi("Yayın kapalı", 18f, kalin = true).apply { gravity = Gravity.CENTER; setPadding(0, 0, 0, dp(10)) }
         durumKart.addView(durumYazi)
         anaDugme = dugme("Yayını Başlat", VURGU, buyuk = true)
-        durumKart.addView(anaDugme, LinearLayout.LayoutParams(-1, -2))
+        durumKart.addView(anaDugme, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         izleyenYazi = yazi("", 15f, kalin = true).apply { setPadding(0, dp(12), 0, dp(4)) }
         durumKart.addView(izleyenYazi)
@@ -304,7 +304,7 @@ class AnaEkran : Activity() {
             try {
                 // This is a background refresh. Any failure is ignored and the stored link stays
                 // on screen.
-                val s = Api.gonder("bilgi", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", ""))) as JSONObject
+                val s = Api.gonder("bilgi", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", "")))
                 ayar.edit().putString("link", s.getString("link")).apply()
                 linkYazi.text = s.getString("link")
             } catch (_: Exception) {}
@@ -363,7 +363,7 @@ class AnaEkran : Activity() {
         LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(6), 0, dp(6))
-            addView(yazi(ad, 16f), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(yazi(ad, 16f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val dugme = dugme(dugmeYazi, Color.WHITE, dugmeRenk).apply {
                 // Both the TextView minHeight and the View minimumHeight are set, so the 46dp
                 // minimum from dugme no longer applies to these row buttons.
@@ -371,7 +371,7 @@ class AnaEkran : Activity() {
                 setPadding(dp(16), 0, dp(16), 0)
                 setOnClickListener { tik() }
             }
-            addView(dugme, LinearLayout.LayoutParams(-2, dp(40)))
+            addView(dugme, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)))
         }
 
     private fun atSor(i: Izleyici) {
@@ -397,7 +397,7 @@ class AnaEkran : Activity() {
     fun engelleriYukle() {
         kapsam.launch {
             try {
-                val s = Api.gonder("engeller", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", ""))) as JSONObject
+                val s = Api.gonder("engeller", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", "")))
                 // A missing array counts as an empty list, which hides the card.
                 val liste = s.optJSONArray("engelli") ?: JSONArray()
                 // Old rows are cleared only after a successful reply. On failure the previous list
@@ -432,7 +432,7 @@ class AnaEkran : Activity() {
         // Ses izni her zaman istenir; reddedilirse yine de ekran yayınlanır.
         gerek.add(Manifest.permission.RECORD_AUDIO)
         // POST_NOTIFICATIONS exists as a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) gerek.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) gerek.add(Manifest.permission.POST_NOTIFICATIONS)
         val eksik = gerek.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (eksik.isNotEmpty()) {
             // Both permissions share IZIN_SES, so a single result callback covers them.
@@ -472,7 +472,7 @@ class AnaEkran : Activity() {
             kapsam.launch {
                 try {
                     // Yayın öncesi linki tazele
-                    val b = Api.gonder("yayin", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", ""))) as JSONObject
+                    val b = Api.gonder("yayin", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", "")))
                     // The link returned by "yayin" is saved and shown before streaming starts.
                     ayar.edit().putString("link", b.getString("link")).apply()
                     linkYazi.text = b.getString("link")
@@ -495,7 +495,7 @@ class AnaEkran : Activity() {
         }
         kapsam.launch {
             try {
-                val b = Api.gonder("yenile", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", ""))) as JSONObject
+                val b = Api.gonder("yenile", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", "")))
                 ayar.edit().putString("link", b.getString("link")).apply()
                 linkYazi.text = b.getString("link")
                 Toast.makeText(this@AnaEkran, "Yeni link hazır", Toast.LENGTH_SHORT).show()
