@@ -131,17 +131,17 @@ object Yayin {
             disableCommunicationModeWorkaround = true,
         )
 
-        val d = LiveKit.create(
+        val yeniOda = LiveKit.create(
             appContext = uyg,
             options = odaSecenek,
             overrides = LiveKitOverrides(audioOptions = sesGirdi),
         )
         // The room is stored before connecting, so durdur or a Disconnected event during
         // BAGLANIYOR can still reach it and release it.
-        oda = d
+        oda = yeniOda
 
         olayIsi = kapsam.launch {
-            d.events.events.collect { e ->
+            yeniOda.events.events.collect { e ->
                 when (e) {
                     is RoomEvent.ParticipantConnected,
                     is RoomEvent.ParticipantDisconnected -> izleyiciGuncelle()
@@ -161,8 +161,8 @@ object Yayin {
 
         baslatIsi = kapsam.launch {
             try {
-                d.connect(url, jeton)
-                val katilimci = d.localParticipant
+                yeniOda.connect(url, jeton)
+                val katilimci = yeniOda.localParticipant
 
                 // ekran; paylaşım sistemce durdurulursa yayın da kapanır
                 val ekranIz = katilimci.createScreencastTrack(
@@ -305,14 +305,14 @@ object Yayin {
     private fun bildirim(ctx: Context): Notification {
         // This runs on every start. Re-creating a channel with an existing id does not create a
         // duplicate.
-        val ch = NotificationChannel("yayin", "Yayın", NotificationManager.IMPORTANCE_LOW)
+        val ch = NotificationChannel(KANAL, "Yayın", NotificationManager.IMPORTANCE_LOW)
         ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
         val bas = PendingIntent.getActivity(
             ctx, 0,
             Intent(ctx, AnaEkran::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        return Notification.Builder(ctx, "yayin")
+        return Notification.Builder(ctx, KANAL)
             .setSmallIcon(R.drawable.bildirim)
             .setContentTitle("Ekran yayını açık")
             .setContentText("Ekranınız ve cihaz sesi izleyicilere gidiyor")
