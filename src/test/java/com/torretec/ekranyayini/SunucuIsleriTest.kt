@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import sunucu.Sunucu
 
-/** J1–J4, J12, J14: kayıt, link ve sunucu yedeği. */
+/** Kayıt, link ve sunucu yedeği. */
 @RunWith(RobolectricTestRunner::class)
 class SunucuIsleriTest {
     private lateinit var sunucu: Sunucu
@@ -39,7 +39,7 @@ class SunucuIsleriTest {
     private val link get() = ayar.getString("link", "")!!
 
     @Test
-    fun j1KayitAnaEkranaGecirir() {
+    fun kayitAnaEkranaGecirir() {
         val ekran = uygulamayiAc()
         kaydol(ekran, SIFRE)
         bekle { "İzleme linkiniz" in ekran.yazilar() }
@@ -49,7 +49,7 @@ class SunucuIsleriTest {
     }
 
     @Test
-    fun j1YanlisSifreHatayiGosterir() {
+    fun yanlisSifreHatayiGosterir() {
         val ekran = uygulamayiAc()
         kaydol(ekran, "yanlis")
         bekle { "Yayıncı şifresi yanlış" in ekran.yazilar() && ekran.bul("Bağla").isEnabled }
@@ -57,14 +57,14 @@ class SunucuIsleriTest {
     }
 
     @Test
-    fun j2SonrakiAcilisLinkiTazeler() {
+    fun sonrakiAcilisLinkiTazeler() {
         val ekran = kayitliAc("eski")
         assertTrue("Yayını Başlat" in ekran.yazilar())
         bekle { link.startsWith(sunucu.adres) && link in ekran.yazilar() }
     }
 
     @Test
-    fun j3j4LinkPaylasilirVeKopyalanir() {
+    fun linkPaylasilirVeKopyalanir() {
         val ekran = kayitliAc()
         ekran.tikla("Linki paylaş")
         val secici = shadowOf(ekran).nextStartedActivity
@@ -82,7 +82,7 @@ class SunucuIsleriTest {
     }
 
     @Test
-    fun j12YeniLinkEskisiniKapatir() {
+    fun yeniLinkEskisiniKapatir() {
         val ekran = kayitliAc()
         val eski = link
         ekran.tikla("Yeni link oluştur (eski link kapanır)")
@@ -104,7 +104,7 @@ class SunucuIsleriTest {
     }
 
     @Test
-    fun j14YedekSunucuyaGecilirHttpHatasindaGecilmez() {
+    fun yedekSunucuyaGecilirHttpHatasindaGecilmez() {
         val olu = Sunucu(SIFRE).baslat().also { it.durdur() }
         System.setProperty("sunucu.kokler", "${olu.adres}/api,${sunucu.adres}/api")
         val ekran = uygulamayiAc()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import sunucu.Sunucu
 
-/** J5–J11, J13: canlı yayın. */
+/** Canlı yayın. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp-xhdpi")
 class YayinIsleriTest {
@@ -64,7 +64,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j7YayinBaslar() {
+    fun yayinBaslar() {
         val ekran = kayitliAc()
         canli(ekran)
         assertTrue(ekran.yazilar().containsAll(listOf("Yayını Durdur", "Henüz izleyen yok")))
@@ -76,7 +76,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j7IzinVeSunucuHatalari() {
+    fun izinVeSunucuHatalari() {
         val ekran = kayitliAc()
         baslat(ekran, Activity.RESULT_CANCELED)
         bekle { "Ekran paylaşımı izni verilmedi." in ekran.yazilar() }
@@ -99,7 +99,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j5KaliteAkisiBelirler() {
+    fun kaliteAkisiBelirler() {
         val ekran = kayitliAc()
         ekran.tikla("Normal (720p)")
         assertEquals("NORMAL", ayar.getString("kalite", null))
@@ -117,7 +117,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j6MikrofonKapaliykenSessizlikGider() {
+    fun mikrofonKapaliykenSessizlikGider() {
         val ekran = kayitliAc()
         canli(ekran)
         val tepe = { iz(izle(link, "v1", "Ali").second, "MICROPHONE")?.optInt("peak", -1) ?: -1 }
@@ -128,7 +128,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j8j9IzleyenlerGorulurVeAtilir() {
+    fun izleyenlerGorulurVeAtilir() {
         val ekran = kayitliAc()
         canli(ekran)
         izle(link, "v2", "Zeynep")
@@ -148,7 +148,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j10EngelKaldirilir() {
+    fun engelKaldirilir() {
         kayitliAc()
         runBlocking { Api.gonder("at", JSONObject().put("cihazAnahtari", ayar.getString("cihaz", "")).put("kimlik", "v1").put("ad", "Ali")) }
         val ekran = uygulamayiAc()
@@ -159,7 +159,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j11YayinDurur() {
+    fun yayinDurur() {
         val ekran = kayitliAc()
         canli(ekran)
         assertEquals("izliyor", izle(link, "v1", "Ali").second.getString("durum"))
@@ -183,7 +183,7 @@ class YayinIsleriTest {
     }
 
     @Test
-    fun j13BaglantiKopar() {
+    fun baglantiKopar() {
         val ekran = kayitliAc()
         canli(ekran)
         sunucu.durdur()
