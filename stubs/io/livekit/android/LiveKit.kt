@@ -8,11 +8,12 @@ import io.livekit.android.room.participant.AudioTrackPublishDefaults
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
 import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.LocalVideoTrackOptions
+import livekit.org.webrtc.audio.JavaAudioDeviceModule
 
 object LiveKit {
     /** Runs the audio device customizer on a stand-in builder and makes a room. */
     fun create(appContext: Context, options: RoomOptions, overrides: LiveKitOverrides): Room {
-        overrides.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(AudioDeviceModuleBuilder())
+        overrides.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(JavaAudioDeviceModule.Builder())
         return Room(appContext, options)
     }
 }
@@ -30,17 +31,10 @@ class RoomOptions(
 
 class AudioOptions(
     val audioOutputType: AudioType,
-    val javaAudioDeviceModuleCustomizer: ((AudioDeviceModuleBuilder) -> Unit)? = null,
+    val javaAudioDeviceModuleCustomizer: ((JavaAudioDeviceModule.Builder) -> Unit)? = null,
     val disableCommunicationModeWorkaround: Boolean = false,
 )
 
 sealed class AudioType {
     class MediaAudioType : AudioType()
-}
-
-/** Stand-in for the audio device's builder: there is no device here, so its settings change nothing. */
-class AudioDeviceModuleBuilder {
-    fun setUseHardwareAcousticEchoCanceler(use: Boolean) = this
-    fun setUseHardwareNoiseSuppressor(use: Boolean) = this
-    fun setAudioSource(source: Int) = this
 }
